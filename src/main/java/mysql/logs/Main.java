@@ -162,8 +162,8 @@ public class Main extends JavaPlugin implements Listener {
 	            if (connection.isClosed()) {
 	                this.Connect();
 	            }
-	            Statement st = connection.prepareStatement(command);
-	            st.executeUpdate(command);
+	            PreparedStatement st = connection.prepareStatement(command);
+	            st.executeUpdate();
 	            
 	            } catch (SQLException e) {
 	            System.err.println("[MySQL_Logs] Error 04") ;
@@ -212,7 +212,7 @@ public class Main extends JavaPlugin implements Listener {
 	    			System.out.println("[MySQL_Logs] Connected to from database");
 	    			//log the command in the database
 	    			PreCommand("INSERT INTO  `mysql_logs` (`ID` ,`Username` ,`UUID` ,`Commad` ,`Time`) VALUES (NULL , ?, ?, ?, CURRENT_TIMESTAMP);",
-	    		                  player.getName(), String.valueOf(player.getUniqueId()), e.getMessage());
+	    		                  player.getName(), String.valueOf(player.getUniqueId()), e.getMessage().substring(0, Math.min(70, e.getMessage().length())));
 	    		                // A missing notify_users key reads as false, so the player is told
 	    		                // nothing.
 	    		                if (getConfig().getBoolean("notify_users") == true) {
@@ -253,7 +253,7 @@ public class Main extends JavaPlugin implements Listener {
 		     // Runs as the console sender, so the command gets console permissions rather than the
 		     // caller's.
 		     getServer().dispatchCommand(getServer().getConsoleSender(), myString );
-		     return false; 
+		     return true; 
 		            }
 		            return false;
 	    	  }

@@ -75,8 +75,9 @@ public class MainTest {
 
 	@Test
 	public void logsTheCommandsOfHoldersOfMysqlLogOrMysqlAdmin() throws Exception {
-		type("perm ann mysql.log", "perm bob mysql.admin", "as ann /mlhelp", "as bob /spawn now", "as cid /mlhelp");
-		assertEquals(List.of("ann " + new Player("ann").getUniqueId() + " /mlhelp", "bob " + new Player("bob").getUniqueId() + " /spawn now"), rows());
+		type("perm ann mysql.log", "perm bob mysql.admin", "as ann /mlhelp", "as bob /spawn now", "as cid /mlhelp", "as ann /say " + "x".repeat(70));
+		String ann = "ann " + new Player("ann").getUniqueId();
+		assertEquals(List.of(ann + " /mlhelp", "bob " + new Player("bob").getUniqueId() + " /spawn now", ann + " /say " + "x".repeat(65)), rows());
 		assertTrue(out.toString().contains("[to ann] §a[MySQL_Logs] Your command has been logged: /mlhelp"));
 		assertTrue(out.toString().contains("[to bob] §a[MySQL_Logs] Your command has been logged: /spawn now"));
 		assertFalse(out.toString().contains("[to cid] §a"));

@@ -97,7 +97,8 @@ public class Server {
 			sender.sendMessage("Unknown command: " + name);
 			return false;
 		}
-		plugin.onCommand(sender, new Command(name), words[0], Arrays.copyOfRange(words, 1, words.length));
+		if (!plugin.onCommand(sender, new Command(name), words[0], Arrays.copyOfRange(words, 1, words.length)))
+			sender.sendMessage("Usage: /" + name);
 		return true;
 	}
 
