@@ -131,8 +131,7 @@ public class Main extends JavaPlugin implements Listener {
 	            }
 	            Statement st = connection.createStatement();
 	            st.executeQuery(command);
-	            ResultSet rs = st.getResultSet();
-	            return rs;
+	            return st.getResultSet();
 	        } catch (SQLException e) {
 	            System.err.println("[MySQL_Logs] Error 04") ;
 	            System.err.println("[MySQL_Logs] An error occurred while executing the command!") ;
@@ -247,8 +246,7 @@ public class Main extends JavaPlugin implements Listener {
 		            String myString = "" ;
 		            if(args.length > 0) {
 		            for(int i = 0; i < args.length; i++ ) {
-		            String arg = args[i];
-		        myString += arg + " ";
+		        myString += args[i] + " ";
 		     }
 		     // Runs as the console sender, so the command gets console permissions rather than the
 		     // caller's.
