@@ -241,16 +241,15 @@ public class Main extends JavaPlugin implements Listener {
 		                sender.sendMessage(ChatColor.RED + "[MySQL_Logs] Access Denied");
 		                return false;
 		            }
-		            // Arguments are joined with a trailing space, so ["say", "hi"] becomes "say hi
-		            // ".
-		            String myString = "" ;
+		            // Arguments are joined with a trailing space, so ["say", "hi"] becomes "say hi ".
+		            String command = "" ;
 		            if(args.length > 0) {
 		            for(int i = 0; i < args.length; i++ ) {
-		        myString += args[i] + " ";
+		        command += args[i] + " ";
 		     }
 		     // Runs as the console sender, so the command gets console permissions rather than the
 		     // caller's.
-		     getServer().dispatchCommand(getServer().getConsoleSender(), myString );
+		     getServer().dispatchCommand(getServer().getConsoleSender(), command );
 		     return true; 
 		            }
 		            return false;
